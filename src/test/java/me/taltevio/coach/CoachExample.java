@@ -12,10 +12,8 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
-import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -43,15 +41,10 @@ public class CoachExample {
         AppServer.start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
-        context.onHostResume(activity);
-        context.setJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class, (name, data) -> {
+        Map<String, NativeModule> modules = CoachModulesTest.host(context, activity, (name, data) -> {
             System.out.println("event " + name + " " + ((WritableMap) data).toHashMap());
             events.incrementAndGet();
         });
-        Map<String, NativeModule> modules = new HashMap<>();
-        for (NativeModule module : new MyReactPackage().createNativeModules(context)) {
-            modules.put(module.getName(), module);
-        }
         RNBridge bridge = (RNBridge) modules.get("RNBridge");
         RNGeetest geetest = (RNGeetest) modules.get("RNGeetest");
 

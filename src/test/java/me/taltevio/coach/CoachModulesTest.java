@@ -75,15 +75,22 @@ public class CoachModulesTest {
     public void setUp() {
         context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        context.onHostResume(activity);
-        context.setJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class,
+        Map<String, NativeModule> modules = host(context, activity,
                 (name, data) -> events.add(new Object[]{name, ((WritableMap) data).toHashMap()}));
+        bridge = (RNBridge) modules.get("RNBridge");
+        geetest = (RNGeetest) modules.get("RNGeetest");
+    }
+
+    /** Does React Native's part: makes activity current, hands in the event receiver, gives the modules by name. */
+    static Map<String, NativeModule> host(ReactApplicationContext context, Activity activity,
+                                          DeviceEventManagerModule.RCTDeviceEventEmitter receiver) {
+        context.onHostResume(activity);
+        context.setJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class, receiver);
         Map<String, NativeModule> modules = new HashMap<>();
         for (NativeModule module : new MyReactPackage().createNativeModules(context)) {
             modules.put(module.getName(), module);
         }
-        bridge = (RNBridge) modules.get("RNBridge");
-        geetest = (RNGeetest) modules.get("RNGeetest");
+        return modules;
     }
 
     static void idleUntil(BooleanSupplier done) {
