@@ -144,6 +144,8 @@ public class RNBridge extends ReactContextBaseJavaModule {
                     // Only the first line of the body is parsed; a JSON reply spread over several
                     // lines would fail in the JSONObject constructor and take the catch branch.
                     String responseStr = rd.readLine();
+                    rd.close();
+                    client.getConnectionManager().shutdown();
                     JSONObject backupResult = new JSONObject(responseStr);
                     // getString throws if the "error" key is absent, so a reply without that key
                     // is treated as a failure.
@@ -229,6 +231,7 @@ public class RNBridge extends ReactContextBaseJavaModule {
                                 // returns without calling it, the promise stays pending.
                                 helper.migrateDB(getReactApplicationContext(), tmpDbFinal);
                             } catch (Exception e) {
+                                FileUtils.deleteQuietly(tmpDbFinal);
                                 promise.reject("RNBridge", "还原失败");
                             }
                         }
@@ -237,6 +240,7 @@ public class RNBridge extends ReactContextBaseJavaModule {
                         public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
                             // Every download failure, including a network error, is shown as "no
                             // earlier backup found".
+                            FileUtils.deleteQuietly(tmpDbFinal);
                             promise.reject("RNBridge", "还原失败，未找到之前的备份。如确定之前备份成功，请检查网络或稍后再试，或者尝试登陆其他账号再试");
                         }
                     });

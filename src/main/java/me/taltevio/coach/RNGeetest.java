@@ -90,8 +90,8 @@ public class RNGeetest extends ReactContextBaseJavaModule {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                // Written on the main thread before the SDK starts, so every result callback
-                // reports the most recently started captcha.
+                // The most recently started captcha; each result callback below reports the
+                // messageId of the call that started it.
                 lastMessageId = messageId;
                 utils.getGeetest(ctx, mApi1, mApi2, "", new GT3GeetestBindListener() {
                     @Override
@@ -165,28 +165,29 @@ public class RNGeetest extends ReactContextBaseJavaModule {
                                     gt3GeetestUtils.setGtCallBack(new GTCallBack() {
                                         @Override
                                         public void onCallBack() {
-                                            sendGeetestResult2RN(0, token, lastMessageId);
+                                            sendGeetestResult2RN(0, token, messageId);
                                         }
                                     });
                                 } else {
                                     gt3GeetestUtils.gt3TestClose();
+                                    sendGeetestResult2RN(1, "", messageId);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 // Code 1 means failure and carries an empty token; 0 means success
                                 // with a token.
-                                sendGeetestResult2RN(1, "", lastMessageId);
+                                sendGeetestResult2RN(1, "", messageId);
                             }
                         } else {
                             gt3GeetestUtils.gt3TestClose();
-                            sendGeetestResult2RN(1, "", lastMessageId);
+                            sendGeetestResult2RN(1, "", messageId);
                         }
                     }
 
                     @Override
                     public void gt3DialogOnError(String error) {
                         Log.i(TAG, "gt3DialogOnError-->" + error);
-                        sendGeetestResult2RN(1, "", lastMessageId);
+                        sendGeetestResult2RN(1, "", messageId);
                     }
                 });
             }

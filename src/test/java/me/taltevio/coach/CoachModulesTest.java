@@ -16,8 +16,10 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -220,5 +222,24 @@ public class CoachModulesTest {
         assertEquals(1, result.get("result"));
         assertEquals("", result.get("token"));
         assertEquals("message-2", result.get("messageId"));
+    }
+
+    @Test
+    public void captchaRefusedByTheServerReportsFailure() throws Exception {
+        // The first API gives a challenge that the captcha server never issued, so its validation fails.
+        HttpServer api1 = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        api1.createContext("/", exchange -> {
+            byte[] reply = "{\"success\":1,\"challenge\":\"never-issued\"}".getBytes();
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        api1.start();
+        geetest.initManager("http://127.0.0.1:" + api1.getAddress().getPort() + "/register", AppServer.CAPTCHA_API2);
+        geetest.startCaptcha("message-3");
+        Map<?, ?> result = (Map<?, ?>) nextEvent()[1];
+        api1.stop(0);
+        assertEquals(1, result.get("result"));
+        assertEquals("message-3", result.get("messageId"));
     }
 }
