@@ -38,7 +38,6 @@ public class RNGeetest extends ReactContextBaseJavaModule {
     private GT3GeetestUtilsBind gt3GeetestUtils = null;
     private String mApi1 = null;
     private String mApi2 = null;
-    private String lastMessageId = null;
 
 
     public RNGeetest(ReactApplicationContext reactContext) {
@@ -90,9 +89,6 @@ public class RNGeetest extends ReactContextBaseJavaModule {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                // The most recently started captcha; each result callback below reports the
-                // messageId of the call that started it.
-                lastMessageId = messageId;
                 utils.getGeetest(ctx, mApi1, mApi2, "", new GT3GeetestBindListener() {
                     @Override
                     public void gt3CloseDialog(int i) {
