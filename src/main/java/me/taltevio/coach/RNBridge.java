@@ -306,7 +306,7 @@ public class RNBridge extends ReactContextBaseJavaModule {
                                         for (Map.Entry<String, String> entry : result.entrySet()) {
                                             resWM.putString(entry.getKey(), entry.getValue());
                                         }
-                                        sentEvent("RN_EVENT_ALIPAY_FINISH", resWM);
+                                        sendEvent("RN_EVENT_ALIPAY_FINISH", resWM);
                                     }
                                 };
                                 Thread alipayThread = new Thread(payRunnable);
@@ -349,7 +349,7 @@ public class RNBridge extends ReactContextBaseJavaModule {
     /**
      * Emits on a background thread; the caller does not wait for delivery.
      */
-    public void sentEvent(final String eventName, final Object obj) {
+    public void sendEvent(final String eventName, final Object obj) {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
