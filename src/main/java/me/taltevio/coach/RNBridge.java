@@ -181,7 +181,6 @@ public class RNBridge extends ReactContextBaseJavaModule {
             promise.reject("RNBridge", "创建临时文件失败，请检查存储空间是否已满以及倒爷的权限");
             return;
         }
-        final File tmpDbFinal = tmpDb;
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -196,7 +195,7 @@ public class RNBridge extends ReactContextBaseJavaModule {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
                             try {
-                                FileUtils.writeByteArrayToFile(tmpDbFinal, binaryData);
+                                FileUtils.writeByteArrayToFile(tmpDb, binaryData);
                                 final DBHelper helper = new DBHelper(getReactApplicationContext());
                                 helper.setMigrationListener(new DBHelper.MigrationListener() {
                                     @Override
@@ -212,7 +211,7 @@ public class RNBridge extends ReactContextBaseJavaModule {
                                             if (DBHelper.getDBFile(getReactApplicationContext()).exists()) {
                                                 FileUtils.forceDelete(DBHelper.getDBFile(getReactApplicationContext()));
                                             }
-                                            FileUtils.moveFile(tmpDbFinal, DBHelper.getDBFile(getReactApplicationContext()));
+                                            FileUtils.moveFile(tmpDb, DBHelper.getDBFile(getReactApplicationContext()));
                                             WritableMap res = Arguments.createMap();
                                             res.putString("status", "ok");
                                             res.putString("data", finalVer);
@@ -229,9 +228,9 @@ public class RNBridge extends ReactContextBaseJavaModule {
                                 });
                                 // The promise is resolved only from migrationFinish; if migrateDB
                                 // returns without calling it, the promise stays pending.
-                                helper.migrateDB(getReactApplicationContext(), tmpDbFinal);
+                                helper.migrateDB(getReactApplicationContext(), tmpDb);
                             } catch (Exception e) {
-                                FileUtils.deleteQuietly(tmpDbFinal);
+                                FileUtils.deleteQuietly(tmpDb);
                                 promise.reject("RNBridge", "还原失败");
                             }
                         }
@@ -240,7 +239,7 @@ public class RNBridge extends ReactContextBaseJavaModule {
                         public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
                             // Every download failure, including a network error, is shown as "no
                             // earlier backup found".
-                            FileUtils.deleteQuietly(tmpDbFinal);
+                            FileUtils.deleteQuietly(tmpDb);
                             promise.reject("RNBridge", "还原失败，未找到之前的备份。如确定之前备份成功，请检查网络或稍后再试，或者尝试登陆其他账号再试");
                         }
                     });
